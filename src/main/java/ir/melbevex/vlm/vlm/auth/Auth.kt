@@ -1,0 +1,7 @@
+package ir.melbevex.vlm.vlm.auth
+
+/**
+ * Declares no members, state or behaviour.
+ */
+class Auth {
+}
