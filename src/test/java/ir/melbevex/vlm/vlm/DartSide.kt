@@ -1,0 +1,43 @@
+package ir.melbevex.vlm.vlm
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+
+/** What the Dart side gets back for one call. */
+data class Reply(val kind: String, val value: Any? = null, val code: String? = null, val message: String? = null) {
+    override fun toString() = when (kind) {
+        "success" -> "success $value"
+        "error" -> "error $code: $message"
+        else -> kind
+    }
+}
+
+/**
+ * Plays the Dart side for MainActivity under Robolectric, as the Flutter screens drive it: starts
+ * the activity, sends calls on its "com.vlm.sign" channel and keeps what the app sends back.
+ */
+class DartSide(private val onReceive: (MethodCall) -> Unit = {}) {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val received = mutableListOf<MethodCall>()
+
+    init {
+        controller.get().flutterEngine.dartExecutor.setDartReceiver { _, call ->
+            received.add(call)
+            onReceive(call)
+        }
+    }
+
+    fun call(method: String, arguments: Map<String, Any?>? = null): Reply {
+        var reply = Reply("no reply")
+        controller.get().flutterEngine.dartExecutor.callFromDart("com.vlm.sign", MethodCall(method, arguments),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { reply = Reply("success", result) }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                    reply = Reply("error", code = errorCode, message = errorMessage)
+                }
+                override fun notImplemented() { reply = Reply("not implemented") }
+            })
+        return reply
+    }
+}
