@@ -1,8 +1,12 @@
 package ir.melbevex.vlm.vlm
 
+import androidkeystore.AndroidKeyStoreStandIn
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.security.KeyStore
+import java.security.Security
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 /** What the Dart side gets back for one call. */
 data class Reply(val kind: String, val value: Any? = null, val code: String? = null, val message: String? = null) {
@@ -18,10 +22,16 @@ data class Reply(val kind: String, val value: Any? = null, val code: String? = n
  * the activity, sends calls on its "com.vlm.sign" channel and keeps what the app sends back.
  */
 class DartSide(private val onReceive: (MethodCall) -> Unit = {}) {
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val controller: ActivityController<MainActivity>
     val received = mutableListOf<MethodCall>()
 
     init {
+        // The platform has its key store before any app code runs; entries left by another test go.
+        Security.addProvider(AndroidKeyStoreStandIn())
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.let { ks ->
+            ks.aliases().toList().forEach(ks::deleteEntry)
+        }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().flutterEngine.dartExecutor.setDartReceiver { _, call ->
             received.add(call)
             onReceive(call)
