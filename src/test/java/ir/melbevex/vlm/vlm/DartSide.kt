@@ -1,11 +1,14 @@
 package ir.melbevex.vlm.vlm
 
+import android.app.Activity
 import androidkeystore.AndroidKeyStoreStandIn
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.security.KeyStore
 import java.security.Security
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** What the Dart side gets back for one call. */
@@ -48,6 +51,24 @@ class DartSide(private val onReceive: (MethodCall) -> Unit = {}) {
                 }
                 override fun notImplemented() { reply = Reply("not implemented") }
             })
+        deliverStartedActivities()
         return reply
+    }
+
+    /**
+     * Plays the system: an activity that the app started is created, and an intent that comes back
+     * to MainActivity reaches this same, single-top MainActivity as a new intent.
+     */
+    private fun deliverStartedActivities() {
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+            val className = intent.component!!.className
+            if (className == MainActivity::class.java.name) {
+                controller.newIntent(intent)
+            } else {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildActivity(Class.forName(className) as Class<Activity>, intent).setup()
+            }
+        }
     }
 }
