@@ -2,9 +2,11 @@ package ir.melbevex.vlm.vlm
 
 import java.io.File
 import java.util.Base64
+import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
+import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -38,5 +40,14 @@ class StartRun {
         }
         is JSONArray -> ArrayList((0 until value.length()).map { fromJson(value.get(it)) })
         else -> value
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(StartRun::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
     }
 }
