@@ -24,7 +24,6 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -167,21 +166,25 @@ public class AndroidKeyStoreStandIn extends Provider {
 
     public abstract static class Generator extends KeyPairGeneratorSpi {
         private final String algorithm;
+        private final int defaultKeySize;
+        private final String certificateSignatureAlgorithm;
         private KeyGenParameterSpec spec;
 
-        Generator(String algorithm) {
+        Generator(String algorithm, int defaultKeySize, String certificateSignatureAlgorithm) {
             this.algorithm = algorithm;
+            this.defaultKeySize = defaultKeySize;
+            this.certificateSignatureAlgorithm = certificateSignatureAlgorithm;
         }
 
         public static class Rsa extends Generator {
             public Rsa() {
-                super("RSA");
+                super("RSA", 2048, "SHA256withRSA");
             }
         }
 
         public static class Ec extends Generator {
             public Ec() {
-                super("EC");
+                super("EC", 256, "SHA256withECDSA");
             }
         }
 
@@ -203,15 +206,13 @@ public class AndroidKeyStoreStandIn extends Provider {
             try {
                 KeyPairGenerator jdk = KeyPairGenerator.getInstance(algorithm);
                 int size = spec.getKeySize();
-                jdk.initialize(size > 0 ? size : algorithm.equals("RSA") ? 2048 : 256);
+                jdk.initialize(size > 0 ? size : defaultKeySize);
                 KeyPair pair = jdk.generateKeyPair();
-                X500Name subject = X500Name.getInstance(spec.getCertificateSubject().getEncoded());
                 X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
-                        new JcaX509v3CertificateBuilder(subject, spec.getCertificateSerialNumber(),
-                                spec.getCertificateNotBefore(), spec.getCertificateNotAfter(), subject,
-                                pair.getPublic())
-                                .build(new JcaContentSignerBuilder(
-                                        algorithm.equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA")
+                        new JcaX509v3CertificateBuilder(spec.getCertificateSubject(),
+                                spec.getCertificateSerialNumber(), spec.getCertificateNotBefore(),
+                                spec.getCertificateNotAfter(), spec.getCertificateSubject(), pair.getPublic())
+                                .build(new JcaContentSignerBuilder(certificateSignatureAlgorithm)
                                         .build(pair.getPrivate())));
                 ENTRIES.put(spec.getKeystoreAlias(), new Entry(pair.getPrivate(), new Certificate[]{cert}));
                 return pair;

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the eKYC SDK's face-check activity (the SDK and its server are not served). It
@@ -26,11 +26,7 @@ public class StartFaEkyc extends Activity {
         } else if (serverAddress == null || serverAddress.isEmpty()) {
             result.putExtra("error", "serverAddress is missing");
         } else {
-            try {
-                result.putExtra("token", URLDecoder.decode(tokenValue, "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
+            result.putExtra("token", URLDecoder.decode(tokenValue, StandardCharsets.UTF_8));
             result.putExtra("tokenSignature", getIntent().getStringExtra("tokenSignature"));
         }
         startActivity(result);

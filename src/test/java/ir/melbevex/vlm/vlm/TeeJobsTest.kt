@@ -48,8 +48,9 @@ class TeeJobsTest {
     private fun rdn(name: X500Name, oid: org.bouncycastle.asn1.ASN1ObjectIdentifier) =
         IETFUtils.valueToString(name.getRDNs(oid)[0].first.value)
 
-    private fun storedCertificate(keyName: String) =
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getCertificate(keyName) as X509Certificate?
+    private fun keyStore() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+
+    private fun storedCertificate(keyName: String) = keyStore().getCertificate(keyName) as X509Certificate?
 
     @Test
     fun generateKeyPairAndCertificateRequestMakesKeyAndSignedCsr() {
@@ -142,7 +143,7 @@ class TeeJobsTest {
         assertFalse(storedCertificate("rsaKey") == null)
 
         assertEquals(Reply("success", true), dart.call("deleteCert"))
-        assertEquals(0, KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.size())
+        assertEquals(0, keyStore().size())
         assertEquals("error", dart.call("hasCert").kind)
     }
 }
