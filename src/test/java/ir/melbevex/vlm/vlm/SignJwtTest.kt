@@ -58,5 +58,8 @@ class SignJwtTest {
         assertEquals(Reply("error", code = "error", message = "Key entry not found or invalid"), reply)
         val recorded = ShadowLog.getLogsForTag("FirebaseCrashlytics").filter { it.type == Log.ERROR }
         assertEquals("Key entry not found or invalid", recorded.single().throwable.message)
+        val reported = ShadowLog.getLogsForTag("FirebaseCrashlytics").joinToString { it.msg }
+        assertTrue(reported.contains("organizationNationalCode=present"))
+        assertTrue(inputMap.values.none { reported.contains(it) })
     }
 }

@@ -111,14 +111,14 @@ class JwtUtil {
 
                 return output
             } catch (e: JoseException){
-                // Records the alias and two input fields before rethrowing, to tie a failure to
-                // the key and request involved.
+                // Records the alias and whether two input fields were given (not their values, which
+                // are personal data) before rethrowing, to tie a failure to the key and request.
                 FirebaseCrashlytics.getInstance().apply {
                     log("signJwt failed; detached=$isDetached; keys=${inputMap.keys}")
                     setCustomKey("JoseException", "true")
                     setCustomKey("alias", keyloader.loadedAlias ?: "unknown")
-                    setCustomKey("organizationNationalCode", inputMap["organizationNationalCode"] ?: "missing")
-                    setCustomKey("data", inputMap["data"] ?: "missing")
+                    setCustomKey("organizationNationalCode", inputMap["organizationNationalCode"]?.let { "present" } ?: "missing")
+                    setCustomKey("data", inputMap["data"]?.let { "present" } ?: "missing")
                     recordException(e)
                 }
                 throw e
@@ -127,8 +127,8 @@ class JwtUtil {
                     log("signJwt failed; detached=$isDetached; keys=${inputMap.keys}")
                     setCustomKey("JoseException", "false")
                     setCustomKey("alias", keyloader.loadedAlias ?: "unknown")
-                    setCustomKey("organizationNationalCode", inputMap["organizationNationalCode"] ?: "missing")
-                    setCustomKey("data", inputMap["data"] ?: "missing")
+                    setCustomKey("organizationNationalCode", inputMap["organizationNationalCode"]?.let { "present" } ?: "missing")
+                    setCustomKey("data", inputMap["data"]?.let { "present" } ?: "missing")
                     recordException(e)
                 }
                 throw e
