@@ -11,7 +11,6 @@ import ir.melbevex.vlm.vlm.pki.UserData
 import ir.melbevex.vlm.vlm.sign.JwtUtil
 import java.net.URLEncoder
 import net.diba.ekyc.StartFaEkyc
-import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : FlutterFragmentActivity() {
@@ -229,13 +228,14 @@ class MainActivity : FlutterFragmentActivity() {
             ))
         }
         if (tokenValue != null) {
-            val payload = tokenValue.split(".")[1]
-
-            // JWT payload is base64url-encoded
-            val decoded = String(Base64.decode(payload, Base64.URL_SAFE))
-            val csrJson = buildCsrJson(tokenValue, JSONObject(decoded))
-
+            var csrJson: String? = null
             try {
+                val payload = tokenValue.split(".")[1]
+
+                // JWT payload is base64url-encoded
+                val decoded = String(Base64.decode(payload, Base64.URL_SAFE))
+                csrJson = buildCsrJson(tokenValue, JSONObject(decoded))
+
                 val jsonObject = JSONObject(decoded)
                 methodChannel?.invokeMethod("onEkycResult", mapOf(
                     "status" to "success",
@@ -246,7 +246,8 @@ class MainActivity : FlutterFragmentActivity() {
                     "tokenSignature" to tokenSignature,
                     "ekycData" to ekycData
                 ))
-            } catch (e: JSONException) {
+            } catch (e: Exception) {
+                // A token without a payload part, or one that is not Base64 or JSON
                 e.printStackTrace()
                 methodChannel?.invokeMethod("onEkycResult", mapOf(
                     "status" to "error",

@@ -15,8 +15,8 @@ class EkycTest {
     private val jwt = listOf("""{"alg":"RS256"}""", payload, "sig")
         .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
 
-    private fun auth(serverAddress: String): Map<*, *> {
-        val data = mapOf("jwt" to jwt, "sign" to "token-signature", "eKYC_API" to serverAddress)
+    private fun auth(serverAddress: String, token: String = jwt): Map<*, *> {
+        val data = mapOf("jwt" to token, "sign" to "token-signature", "eKYC_API" to serverAddress)
         assertEquals(Reply("no reply"), dart.call("auth", mapOf("data" to data)))
         val result = dart.received.single()
         assertEquals("onEkycResult", result.method)
@@ -47,5 +47,13 @@ class EkycTest {
     @Test
     fun authWithoutServerAddressComesBackAsError() {
         assertEquals(mapOf("status" to "error", "message" to "serverAddress is missing"), auth(""))
+    }
+
+    @Test
+    fun tokenWithoutPayloadPartComesBackAsError() {
+        val result = auth("https://ekyc.test", token = "not-a-jwt")
+        assertEquals("error", result["status"])
+        assertEquals("Invalid token format", result["message"])
+        assertEquals("not-a-jwt", result["token"])
     }
 }
