@@ -45,6 +45,7 @@ class MainActivity : FlutterFragmentActivity() {
                         putExtra("serverAddress", serverAddress)
                     }
                     startActivity(intent)
+                    result.success(true)
                 }
                 call.method == "generateKeyPairAndCertificateRequest" -> {
                     val keyName = call.argument<String>("keyName")
@@ -179,7 +180,7 @@ class MainActivity : FlutterFragmentActivity() {
                         } catch (e: Exception) {
                             throw RuntimeException(e)
                         }
-                    }
+                    } ?: result.error("NULL_USERDATA", "User data is null", null)
                 }
                 else -> result.notImplemented()
             }
@@ -220,6 +221,8 @@ class MainActivity : FlutterFragmentActivity() {
         val tokenValue = intent?.extras?.getString("token")
         val tokenSignature = intent?.extras?.getString("tokenSignature")
         val error = intent?.extras?.getString("error")
+        // Handled once: a later resume must not send the same result to Dart again.
+        listOf("token", "tokenSignature", "error").forEach { intent?.removeExtra(it) }
 
         if (error != null) {
             methodChannel?.invokeMethod("onEkycResult", mapOf(

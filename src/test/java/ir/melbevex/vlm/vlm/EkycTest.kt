@@ -17,7 +17,7 @@ class EkycTest {
 
     private fun auth(serverAddress: String, token: String = jwt): Map<*, *> {
         val data = mapOf("jwt" to token, "sign" to "token-signature", "eKYC_API" to serverAddress)
-        assertEquals(Reply("no reply"), dart.call("auth", mapOf("data" to data)))
+        assertEquals(Reply("success", true), dart.call("auth", mapOf("data" to data)))
         val result = dart.received.single()
         assertEquals("onEkycResult", result.method)
         return result.arguments as Map<*, *>
