@@ -101,12 +101,12 @@ public class Tee extends FlutterActivity {
                         // falls through to generating a key under that same alias.
                         continue;
                     }
-                    PrivateKey _privateKey = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
+                    PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
                     // The keystore exposes the public half only through the certificate stored
                     // with the private key.
-                    PublicKey _publicKey = ((KeyStore.PrivateKeyEntry) entry).getCertificate()
+                    PublicKey publicKey = ((KeyStore.PrivateKeyEntry) entry).getCertificate()
                             .getPublicKey();
-                    return new KeyPair(_publicKey, _privateKey);
+                    return new KeyPair(publicKey, privateKey);
                 }
 
             }
@@ -224,8 +224,7 @@ public class Tee extends FlutterActivity {
                     continue;
                 }
 
-                PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
-                return privateKey;
+                return ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
             }
         } catch (Exception e) {
         }
@@ -249,10 +248,9 @@ public class Tee extends FlutterActivity {
             nameBuilder.addRDN(BCStyle.GIVENNAME, userData.getFaFirstName());
             nameBuilder.addRDN(BCStyle.ST, userData.getState());
             nameBuilder.addRDN(BCStyle.L, userData.getCity());
-            userData.getEmail();
             // Email is added only when it is non-null and non-empty, so the subject may have no
             // email RDN.
-            if (userData.getEmail() != null && userData.getEmail().equals("") == false) {
+            if (userData.getEmail() != null && !userData.getEmail().equals("")) {
                 nameBuilder.addRDN(BCStyle.EmailAddress, userData.getEmail());
             }
             if (userData.getMobileNo() != null && !userData.getMobileNo().equals("")) {
@@ -260,7 +258,6 @@ public class Tee extends FlutterActivity {
                 nameBuilder.addRDN(BCStyle.TELEPHONE_NUMBER, Common.byteArrayToHexString(CryptoUtils.generateHash("SHA-256", userData.getMobileNo().getBytes(StandardCharsets.UTF_16LE))));
             }
             X500Name name = nameBuilder.build();
-            Common.convertToBase64(name.getEncoded());
 
             String sAlgorithm;
             // Any algorithm other than RSA is treated as EC. Both choices need the SHA-512 digest
@@ -296,8 +293,7 @@ public class Tee extends FlutterActivity {
 
             PKCS10CertificationRequest csr = p10Builder.build(signGen);
             // Line breaks are removed so that the CSR is a single-line Base64 string.
-            String csrString = Common.convertToBase64(csr.getEncoded()).replace("\n", "").replace("\r", "");
-            return csrString;
+            return Common.convertToBase64(csr.getEncoded()).replace("\n", "").replace("\r", "");
         } catch (Exception e) {
             return "";
         }
