@@ -137,10 +137,10 @@ class MainActivity : FlutterFragmentActivity() {
                     val keyName = call.argument<String>("keyName")
 
                     try {
-                        val en = Tee()
+                        val tee = Tee()
                         val certData = when {
-                            !crt.isNullOrEmpty() -> en.decodeCertificate(crt)
-                            !keyName.isNullOrEmpty() -> en.getCertificateInfo(keyName)
+                            !crt.isNullOrEmpty() -> tee.decodeCertificate(crt)
+                            !keyName.isNullOrEmpty() -> tee.getCertificateInfo(keyName)
                             else -> throw IllegalArgumentException("Certificate data is empty")
                         }
                         result.success(certData)
