@@ -1,9 +1,13 @@
 package ir.melbevex.vlm.vlm.pki;
 
+import android.app.NotificationChannel;
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Log;
+import android.widget.Toast;
+
+import com.lyokone.location.FlutterLocationService;
 
 import io.flutter.embedding.android.FlutterActivity;
 
@@ -628,6 +632,25 @@ public class Tee extends FlutterActivity {
      */
     public String getPrivateKeyname(String alias) {
         return alias;
+    }
+
+    /**
+     * Each is a thin wrapper: a constructor call, a cast, a no-op, or a stopForeground call on the
+     * service.
+     */
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+
+    public static Toast.Callback toToastCallback(Object callback) {
+        return (Toast.Callback) callback;
+    }
+
+    public static void noOp() {
+    }
+
+    public static void stopForeground(FlutterLocationService service, int notificationBehavior) {
+        service.stopForeground(notificationBehavior);
     }
 
 
